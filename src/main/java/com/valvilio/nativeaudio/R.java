@@ -1,0 +1,5 @@
+package com.valvilio.nativeaudio;
+
+public final class R {
+    private R() {}
+}
