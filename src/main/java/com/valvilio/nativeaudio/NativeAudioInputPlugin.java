@@ -9,6 +9,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 /**
  * Capacitor plugin wrapper for NativeAudioInput
@@ -46,8 +47,13 @@ public class NativeAudioInputPlugin extends Plugin {
         call.resolve(ret);
     }
 
-    @PluginMethod
+    @PermissionCallback
     public void enumerateDevicesAfterPermission(PluginCall call) {
+        // Capacitor invokes this after the prompt whether it was granted or denied
+        if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
+            call.reject("Microphone permission was denied");
+            return;
+        }
         // Permission was granted, now enumerate devices
         enumerateDevices(call);
     }
@@ -90,8 +96,13 @@ public class NativeAudioInputPlugin extends Plugin {
         }
     }
 
-    @PluginMethod
+    @PermissionCallback
     public void startCaptureAfterPermission(PluginCall call) {
+        // Capacitor invokes this after the prompt whether it was granted or denied
+        if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
+            call.reject("Microphone permission was denied");
+            return;
+        }
         // Permission was granted, now start capture
         startCapture(call);
     }

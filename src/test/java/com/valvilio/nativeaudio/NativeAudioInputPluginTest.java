@@ -1,12 +1,15 @@
 package com.valvilio.nativeaudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -141,6 +145,72 @@ public class NativeAudioInputPluginTest {
 
         assertFalse(answer.getBoolean("success"));
         assertTrue(answer.getJSONObject("error").getString("message").startsWith("Failed to start capture:"));
+    }
+
+    @Test
+    public void enumerateDevicesGoesOnAfterAGrantedPrompt() throws Exception {
+        shadowOf(audioManager).setInputDevices(List.of(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
+        String callbackId = send("enumerateDevices", "{}");
+
+        answerMicrophonePrompt(true);
+
+        JSONArray devices = awaitAnswers(callbackId, 1).get(0).getJSONObject("data").getJSONArray("devices");
+        assertEquals(1, devices.length());
+    }
+
+    @Test
+    public void startCaptureGoesOnAfterAGrantedPrompt() throws Exception {
+        listener = send("addListener", "{\"eventName\":\"audioData\"}");
+        String callbackId = send("startCapture", "{}");
+
+        answerMicrophonePrompt(true);
+
+        assertTrue(awaitAnswers(callbackId, 1).get(0).getBoolean("success"));
+        assertFalse("no audioData event", awaitAnswers(listener, 1).isEmpty());
+        call("stopCapture", "{}");
+    }
+
+    @Test
+    public void aDeniedPromptRejectsEnumerateDevicesOnce() throws Exception {
+        assertADeniedPromptRejectsOnce("enumerateDevices");
+    }
+
+    @Test
+    public void aDeniedPromptRejectsStartCaptureOnce() throws Exception {
+        assertADeniedPromptRejectsOnce("startCapture");
+    }
+
+    /** The call is rejected once, and no second prompt follows. */
+    private void assertADeniedPromptRejectsOnce(String method) throws Exception {
+        String callbackId = send(method, "{}");
+
+        PermissionsRequest prompt = answerMicrophonePrompt(false);
+
+        awaitAnswers(callbackId, 1);
+        Thread.sleep(200);
+        List<JSONObject> answers = awaitAnswers(callbackId, 0);
+        assertEquals(1, answers.size());
+        assertEquals("Microphone permission was denied", answers.get(0).getJSONObject("error").getString("message"));
+        assertSame(prompt, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** Waits, bounded, for the permission prompt, checks that it asks for the microphone and answers it. */
+    private PermissionsRequest answerMicrophonePrompt(boolean grant) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        PermissionsRequest prompt;
+        while ((prompt = shadowOf(activity).getLastRequestedPermission()) == null) {
+            assertTrue("no permission prompt", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, prompt.requestedPermissions);
+        if (grant) {
+            grantMicrophone();
+        }
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+            new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+        return prompt;
     }
 
     private void grantMicrophone() {
