@@ -35,9 +35,9 @@ public class NativeAudioInput {
 
     private Context context;
     private Plugin plugin;
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private Thread recordingThread;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int sampleRate;
     private int channelCount;
     private int bufferSize;
@@ -170,6 +170,8 @@ public class NativeAudioInput {
 
         // Check if AudioRecord was initialized
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            audioRecord = null;
             throw new Exception("AudioRecord failed to initialize");
         }
 
