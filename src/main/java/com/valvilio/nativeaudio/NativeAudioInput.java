@@ -250,16 +250,16 @@ public class NativeAudioInput {
                 }
 
                 // Read audio data (blocking call)
-                int framesRead = record.read(audioBuffer, 0, audioBuffer.length, AudioRecord.READ_BLOCKING);
+                int samplesRead = record.read(audioBuffer, 0, audioBuffer.length, AudioRecord.READ_BLOCKING);
 
                 // A zero count loops again. A negative error code ends the thread while
                 // isRecording stays true.
-                if (framesRead > 0) {
+                if (samplesRead > 0) {
                     // Successfully read audio data
-                    sendAudioData(audioBuffer, framesRead);
-                } else if (framesRead < 0) {
+                    sendAudioData(audioBuffer, samplesRead);
+                } else if (samplesRead < 0) {
                     // Error reading audio
-                    Log.e(TAG, "Error reading audio data: " + framesRead);
+                    Log.e(TAG, "Error reading audio data: " + samplesRead);
                     break;
                 }
             }
@@ -273,15 +273,15 @@ public class NativeAudioInput {
     /**
      * Send captured audio data to JavaScript as a plugin event
      */
-    private void sendAudioData(float[] audioBuffer, int frameCount) {
+    private void sendAudioData(float[] audioBuffer, int sampleCount) {
         try {
             JSObject data = new JSObject();
 
             // Convert float array to JSArray (JavaScript array)
             JSArray jsAudioData = new JSArray();
-            // frameCount is the float count from read, so every interleaved sample read is copied.
-            // Samples left over from an earlier, longer read are never sent.
-            for (int i = 0; i < frameCount; i++) {
+            // Every interleaved sample read is copied. Samples left over from an earlier, longer
+            // read are never sent.
+            for (int i = 0; i < sampleCount; i++) {
                 jsAudioData.put(audioBuffer[i]);
             }
 
