@@ -132,7 +132,7 @@ public class NativeAudioInput {
         }
 
         // Use larger of minimum or requested buffer size
-        int actualBufferSize = Math.max(bufferSize * channelCount * 4, minBufferSize); // *4 for float
+        int actualBufferSize = Math.max(bufferSize * channelCount * Float.BYTES, minBufferSize);
 
         // UNPROCESSED when all processing is off, otherwise VOICE_COMMUNICATION
         int audioSource = (echoCancellation || noiseSuppression || autoGainControl)
