@@ -27,14 +27,12 @@ import org.json.JSONException;
  * - Unprocessed source when echo cancellation, noise suppression and auto gain control are all off
  */
 public class NativeAudioInput {
-    /**
-     * Reads and writes of isRecording, audioRecord and recordingThread happen on both the caller's
-     * thread and the capture thread.
-     */
     private static final String TAG = "NativeAudioInput";
 
     private Context context;
     private Plugin plugin;
+    // Reads and writes of isRecording, audioRecord and recordingThread happen on both the caller's
+    // thread and the capture thread.
     private volatile AudioRecord audioRecord;
     private Thread recordingThread;
     private volatile boolean isRecording = false;
